@@ -82,7 +82,7 @@ public class CloudVideoAPISDKTest {
 
         assertEquals("ok", center.get(domain, "/video/list", params));
 
-        Map<String, String> received = receivedParams();
+        Map<String, String> received = params(rawQuery);
         assertEquals("GET /video/list", method + " " + path);
         assertEquals("200001", received.get("apiId"));
         assertEquals("42", received.get("uid"));
@@ -100,13 +100,13 @@ public class CloudVideoAPISDKTest {
     @Test
     public void getSendsObjectFieldsOrPublicParametersOnly() throws Exception {
         center.get(domain, "/video", new Query());
-        Map<String, String> received = receivedParams();
+        Map<String, String> received = params(rawQuery);
         assertEquals("7", received.get("page"));
         assertEquals("10001", received.get("uid"));
         assertTokenCovers(received, "%5B%5D");
 
         center.get(domain, "/video", null);
-        received = receivedParams();
+        received = params(rawQuery);
         assertEquals(8, received.size());
         assertTokenCovers(received, "%5B%5D");
     }
@@ -120,7 +120,7 @@ public class CloudVideoAPISDKTest {
 
         assertEquals("POST {\"a\":1}", method + " " + body);
         assertEquals("application/json; charset=utf-8", contentType);
-        Map<String, String> received = receivedParams();
+        Map<String, String> received = params(rawQuery);
         assertFalse(received.containsKey("body"));
         assertTokenCovers(received, "%7B%22a%22%3A1%7D");
     }
@@ -182,12 +182,11 @@ public class CloudVideoAPISDKTest {
 
         assertTrue(url, url.startsWith("http://host/p?Zone=null&apiId=200001&currentTimeStamp="));
         assertFalse(url, url.contains("body="));
-        rawQuery = url.substring(url.indexOf('?') + 1);
-        assertTokenCovers(receivedParams(), "b");
+        assertTokenCovers(params(url.substring(url.indexOf('?') + 1)), "b");
     }
 
-    /** Decoded query parameters of the last request, token included, in String natural order. */
-    private Map<String, String> receivedParams() throws Exception {
+    /** Decoded query parameters, token included, in String natural order. */
+    private static Map<String, String> params(String rawQuery) throws Exception {
         Map<String, String> params = new TreeMap<>();
         for (String pair : rawQuery.split("&")) {
             String[] keyValue = pair.split("=", 2);
