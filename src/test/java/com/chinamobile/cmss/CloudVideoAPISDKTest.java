@@ -11,9 +11,6 @@ import com.chinamobile.cmss.dto.MiguAuthPublicParamEntity;
 import com.chinamobile.cmss.util.AuthCenter;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +21,7 @@ import java.util.TreeMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.util.StreamUtils;
 
 /**
  * Drives the SDK as a caller does, against an HttpServer on loopback that records each request;
@@ -57,7 +55,7 @@ public class CloudVideoAPISDKTest {
             contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             path = exchange.getRequestURI().getPath();
             rawQuery = exchange.getRequestURI().getRawQuery();
-            body = read(exchange.getRequestBody());
+            body = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             int status = "/deny".equals(path) ? 401 : 200;
             exchange.sendResponseHeaders(status, 2);
             exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
@@ -202,15 +200,6 @@ public class CloudVideoAPISDKTest {
         StringJoiner data = new StringJoiner("&");
         signed.forEach((key, value) -> data.add(key + "=" + value));
         assertEquals(AuthCenter.generateToken(KEY, data.toString(), "HmacSHA256"), token);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static class Query {
