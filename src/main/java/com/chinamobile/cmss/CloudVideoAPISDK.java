@@ -16,12 +16,6 @@ import java.util.Map;
  */
 public class CloudVideoAPISDK {
 
-    /**
-     * Rebuilt by every get, post and getToken call, so each request gets its own timestamp and
-     * random digits.
-     */
-    private static MiguAuthPublicParamEntity publicParam;
-
     private static int UID;
 
     private static String SECRET_ID;
@@ -49,6 +43,9 @@ public class CloudVideoAPISDK {
 
         public String get(String domain, String url, Object obj) throws Exception {
 
+            // Local to each call, so concurrent calls each sign their own timestamp, random
+            // digits and body.
+            MiguAuthPublicParamEntity publicParam;
             publicParam = MiguAuthPublicParamEntity.generateParam(apiId, null, expiredMillisecond,
                 SECRET_ID, UID);
             headParams.put("Content-Type", "application/json; charset=utf-8");
@@ -81,6 +78,7 @@ public class CloudVideoAPISDK {
             String body = null;
             body = JSONObject.toJSONString(obj);
 
+            MiguAuthPublicParamEntity publicParam;
             publicParam = MiguAuthPublicParamEntity.generateParam(apiId, body, expiredMillisecond,
                 SECRET_ID, UID);
             headParams.put("Content-Type", "application/json; charset=utf-8");
@@ -95,9 +93,15 @@ public class CloudVideoAPISDK {
          * throws.
          */
         public String getToken(Object obj, String method) throws Exception {
+            MiguAuthPublicParamEntity publicParam;
             if (MiGuConstants.GET.equalsIgnoreCase(method)) {
                 publicParam = MiguAuthPublicParamEntity.generateParam(apiId, null,
                     expiredMillisecond, SECRET_ID, UID);
+                // A JSONObject is signed by its entries, as get sends them.
+                if (obj instanceof JSONObject) {
+                    return AuthCenter.getTokenForObject(SECRET_KEY, publicParam,
+                        jsonToMap(JSONObject.parseObject(JSONObject.toJSONString(obj))));
+                }
                 return AuthCenter.getToken(SECRET_KEY, publicParam, obj);
             } else if (MiGuConstants.POST.equalsIgnoreCase(method)) {
                 String body = JSON.toJSONString(obj);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alibaba.fastjson.JSONAware;
 import com.alibaba.fastjson.JSONObject;
 import com.chinamobile.cmss.dto.MiguAuthPublicParamEntity;
 import com.chinamobile.cmss.util.AuthCenter;
@@ -77,6 +78,7 @@ public class CloudVideoAPISDKTest {
         params.put("title", "中文 标题");
         params.put("filter", JSONObject.parseObject("{\"x\":1}"));
         params.put("uid", 42);
+        params.put("query", "a&b=c");
 
         assertEquals("ok", center.get(domain, "/video/list", params));
 
@@ -88,6 +90,7 @@ public class CloudVideoAPISDKTest {
         assertEquals("v2.0", received.get("grant_type"));
         assertEquals("中文 标题", received.get("title"));
         assertEquals("{\"x\":1}", received.get("filter"));
+        assertEquals("a&b=c", received.get("query"));
         assertEquals(8, received.get("random").length());
         assertEquals(3600000, Long.parseLong(received.get("expired"))
             - Long.parseLong(received.get("currentTimeStamp")));
@@ -121,6 +124,26 @@ public class CloudVideoAPISDKTest {
         Map<String, String> received = params(rawQuery);
         assertFalse(received.containsKey("body"));
         assertTokenCovers(received, "%7B%22a%22%3A1%7D");
+    }
+
+    @Test
+    public void getSignsItsOwnParametersWhenAPostComesBetween() throws Exception {
+        CloudVideoAPISDK.MiGuAuthCenter other = CloudVideoAPISDK.initV2(10001, "secret-id", KEY);
+        JSONObject params = new JSONObject();
+        // Serializing this value posts through another center, as another thread may do meanwhile.
+        params.put("n", (JSONAware) () -> {
+            try {
+                other.post(domain, "/video", new JSONObject());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return "1";
+        });
+
+        center.get(domain, "/video", params);
+
+        assertEquals("GET 1", method + " " + params(rawQuery).get("n"));
+        assertTokenCovers(params(rawQuery), "%5B%5D");
     }
 
     @Test

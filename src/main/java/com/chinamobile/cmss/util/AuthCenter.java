@@ -14,10 +14,11 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.springframework.util.ReflectionUtils;
+import org.springframework.web.util.UriUtils;
 
 /**
  * The signature is HmacSHA256 over the sorted key=value string of all parameters. The query string
- * is that same string without body, followed by the token.
+ * is that same string without body, percent-encoded, followed by the token.
  */
 public class AuthCenter {
 
@@ -56,6 +57,16 @@ public class AuthCenter {
         HashMap<String, Object> paramMap = assembleParamMap(publicParam, urlParam);
         data = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY);
         return generateToken(secretKey, data, "HmacSHA256");
+    }
+
+    /**
+     * Signs exactly what buildMiguAuthUrlForObject would, but returns only the token.
+     */
+    public static String getTokenForObject(String secretKey, MiguAuthPublicParamEntity publicParam,
+        HashMap<String, Object> map) {
+        HashMap<String, Object> paramMap = assembleParamMapForJSONObject(map, publicParam);
+        return generateToken(secretKey,
+            generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY), "HmacSHA256");
     }
 
     /**
@@ -104,7 +115,12 @@ public class AuthCenter {
         // 如果type为0的话，生成URL参数，不拼接body信息
         for (String key : keys) {
             if (MiGuConstants.TYPE_DATA_NO_BODY != type || !MiGuConstants.TAG_BODY.equals(key)) {
-                stringJoiner.add(key + "=" + paramMap.get(key));
+                String value = String.valueOf(paramMap.get(key));
+                // URL parameters are percent-encoded as RFC 3986, so a value such as a&b=c reaches
+                // the server whole; the signed string keeps the plain value.
+                stringJoiner.add(MiGuConstants.TYPE_DATA_NO_BODY == type
+                    ? UriUtils.encode(key, StandardCharsets.UTF_8) + "="
+                    + UriUtils.encode(value, StandardCharsets.UTF_8) : key + "=" + value);
             }
         }
         return stringJoiner.toString();

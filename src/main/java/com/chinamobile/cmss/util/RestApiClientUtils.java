@@ -23,30 +23,29 @@ public class RestApiClientUtils {
         Collections.singletonList(new StringHttpMessageConverter(StandardCharsets.UTF_8)));
 
     /**
-     * @param urlEncoded true when requestUrl is already percent-encoded and is sent as it is;
-     *     false when its values are plain, so characters that may not stand in a URL are encoded.
+     * @param encode true when requestUrl holds plain values, so characters that may not stand in
+     *     a URL are encoded; false when it is already percent-encoded, as AuthCenter builds it,
+     *     and is sent as it is.
      */
     public static String executeGet(Map<String, String> headParams, String requestUrl,
-        String body, boolean urlEncoded) {
-        return execute(HttpMethod.GET, headParams, requestUrl, body, urlEncoded);
+        String body, boolean encode) {
+        return execute(HttpMethod.GET, headParams, requestUrl, body, encode);
     }
 
     /**
-     * Sends body unchanged as the request body; urlEncoded is as in executeGet.
+     * Sends body unchanged as the request body; encode is as in executeGet.
      */
     public static String executePost(Map<String, String> headParams, String requestUrl,
-        String body, boolean urlEncoded) {
-        return execute(HttpMethod.POST, headParams, requestUrl, body, urlEncoded);
+        String body, boolean encode) {
+        return execute(HttpMethod.POST, headParams, requestUrl, body, encode);
     }
 
     private static String execute(HttpMethod method, Map<String, String> headParams,
-        String requestUrl, String body, boolean urlEncoded) {
+        String requestUrl, String body, boolean encode) {
         HttpHeaders headers = new HttpHeaders();
         headParams.forEach(headers::set);
-        // The query holds the signed values in plain form; encoding keeps them the same values
-        // when the server decodes them, e.g. a space becomes %20 and {"x":1} is not a template.
-        UriComponents uri = UriComponentsBuilder.fromHttpUrl(requestUrl).build(urlEncoded);
-        return REST_TEMPLATE.exchange((urlEncoded ? uri : uri.encode()).toUri(), method,
+        UriComponents uri = UriComponentsBuilder.fromHttpUrl(requestUrl).build(!encode);
+        return REST_TEMPLATE.exchange((encode ? uri.encode() : uri).toUri(), method,
             new HttpEntity<>(body, headers), String.class).getBody();
     }
 }
