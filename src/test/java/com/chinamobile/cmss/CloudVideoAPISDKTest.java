@@ -142,8 +142,9 @@ public class CloudVideoAPISDKTest {
 
         center.get(domain, "/video", params);
 
-        assertEquals("GET 1", method + " " + params(rawQuery).get("n"));
-        assertTokenCovers(params(rawQuery), "%5B%5D");
+        Map<String, String> received = params(rawQuery);
+        assertEquals("GET 1", method + " " + received.get("n"));
+        assertTokenCovers(received, "%5B%5D");
     }
 
     @Test
