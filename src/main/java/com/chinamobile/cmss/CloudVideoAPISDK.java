@@ -45,23 +45,19 @@ public class CloudVideoAPISDK {
 
             // Local to each call, so concurrent calls each sign their own timestamp, random
             // digits and body.
-            MiguAuthPublicParamEntity publicParam;
-            publicParam = MiguAuthPublicParamEntity.generateParam(apiId, null, expiredMillisecond,
-                SECRET_ID, UID);
+            MiguAuthPublicParamEntity publicParam = MiguAuthPublicParamEntity.generateParam(apiId,
+                null, expiredMillisecond, SECRET_ID, UID);
             headParams.put("Content-Type", "application/json; charset=utf-8");
 
-            String requestUrl = null;
+            String requestUrl;
             // A JSONObject is flattened to its top-level entries, which are added after the public
             // parameters and replace any with the same name. Other objects contribute their fields
             // by reflection.
             if (obj instanceof JSONObject) {
                 // The serialize-and-parse round trip means a separate copy is signed, not obj
                 // itself.
-                String s = JSONObject.toJSONString(obj);
-                JSONObject object = JSONObject.parseObject(s);
-                HashMap<String, Object> map = jsonToMap(object);
                 requestUrl = AuthCenter.buildMiguAuthUrlForObject(domain + url, SECRET_KEY,
-                    publicParam, map);
+                    publicParam, jsonToMap(JSONObject.parseObject(JSONObject.toJSONString(obj))));
             } else {
                 // obj may be null, in which case only the public parameters are signed and sent.
                 requestUrl = AuthCenter.buildMiguAuthUrl(domain + url, SECRET_KEY, publicParam, obj);
@@ -75,12 +71,10 @@ public class CloudVideoAPISDK {
          */
         public String post(String domain, String url, Object obj) throws Exception {
 
-            String body = null;
-            body = JSONObject.toJSONString(obj);
+            String body = JSONObject.toJSONString(obj);
 
-            MiguAuthPublicParamEntity publicParam;
-            publicParam = MiguAuthPublicParamEntity.generateParam(apiId, body, expiredMillisecond,
-                SECRET_ID, UID);
+            MiguAuthPublicParamEntity publicParam = MiguAuthPublicParamEntity.generateParam(apiId,
+                body, expiredMillisecond, SECRET_ID, UID);
             headParams.put("Content-Type", "application/json; charset=utf-8");
 
             String requestUrl = AuthCenter.buildMiguAuthUrl(domain + url, SECRET_KEY, publicParam,

@@ -25,10 +25,9 @@ public class AuthCenter {
     public static String buildMiguAuthUrl(String url, String secretKey,
         MiguAuthPublicParamEntity publicParam, Object urlParam) {
 
-        String data = null;
         HashMap<String, Object> paramMap = assembleParamMap(publicParam, urlParam);
 
-        data = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY);
+        String data = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY);
         String token = generateToken(secretKey, data, "HmacSHA256");
         String urlData = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_NO_BODY);
         // domain plus path must not already carry a query string, since ? is always appended.
@@ -38,10 +37,9 @@ public class AuthCenter {
     public static String buildMiguAuthUrlForObject(String url, String secretKey,
         MiguAuthPublicParamEntity publicParam, HashMap<String, Object> map) {
 
-        String data = null;
         HashMap<String, Object> paramMap = assembleParamMapForJSONObject(map, publicParam);
 
-        data = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY);
+        String data = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY);
         String token = generateToken(secretKey, data, "HmacSHA256");
         String urlData = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_NO_BODY);
         return url + "?" + urlData + "&token=" + token;
@@ -53,9 +51,8 @@ public class AuthCenter {
      */
     public static String getToken(String secretKey, MiguAuthPublicParamEntity publicParam,
         Object urlParam) {
-        String data = null;
         HashMap<String, Object> paramMap = assembleParamMap(publicParam, urlParam);
-        data = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY);
+        String data = generateEncryptedSourceStr(paramMap, MiGuConstants.TYPE_DATA_WITH_BODY);
         return generateToken(secretKey, data, "HmacSHA256");
     }
 
