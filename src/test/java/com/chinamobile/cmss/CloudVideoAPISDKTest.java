@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONAware;
 import com.alibaba.fastjson.JSONObject;
-import com.chinamobile.cmss.constants.MiGuConstants;
 import com.chinamobile.cmss.dto.MiguAuthPublicParamEntity;
 import com.chinamobile.cmss.util.AuthCenter;
 import com.sun.net.httpserver.HttpServer;
@@ -174,16 +173,15 @@ public class CloudVideoAPISDKTest {
 
     @Test
     public void generateParamLimitsExpiryAndEncodesBody() throws Exception {
-        String oneDay = MiguAuthPublicParamEntity.generateParam("1", "a b",
-            MiGuConstants.AUTH_EXPIRED_MAX, "id", 1).toString();
+        String oneDay = MiguAuthPublicParamEntity.generateParam("1", "a b", 86400000, "id", 1)
+            .toString();
         assertTrue(oneDay, oneDay.contains("body='a%20b'"));
         for (String empty : new String[] {null, ""}) {
             assertTrue(MiguAuthPublicParamEntity.generateParam("1", empty, 0, "id", 1).toString()
                 .contains("body='%5B%5D'"));
         }
         try {
-            MiguAuthPublicParamEntity.generateParam("1", null, MiGuConstants.AUTH_EXPIRED_MAX + 1,
-                "id", 1);
+            MiguAuthPublicParamEntity.generateParam("1", null, 86400001, "id", 1);
             fail("more than one day must throw");
         } catch (Exception e) {
             assertEquals("签名过期时间不能超过一天", e.getMessage());
